@@ -153,7 +153,7 @@ public class PlayerActivity extends Activity implements Player.Listener {
             {"Small", "Normal", "Large", "Extra large"};
 
     /** Codec name → label, for the passthrough settings. */
-    private static final String[][] PASSTHROUGH_FORMATS = {
+    static final String[][] PASSTHROUGH_FORMATS = {
             {"dts", "DTS"},
             {"truehd", "Dolby TrueHD / Atmos"},
             {"eac3", "Dolby Digital Plus"},
