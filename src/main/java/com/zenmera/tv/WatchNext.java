@@ -207,7 +207,7 @@ final class WatchNext {
     }
 
     static Intent openIntent(Context context, String itemId, boolean play) {
-        return new Intent(Intent.ACTION_VIEW, Uri.parse("zenmera://item/" + Uri.encode(itemId) + (play ? "?play=1" : "")))
+        return new Intent(Intent.ACTION_VIEW, Uri.parse("orchardtv://item/" + Uri.encode(itemId) + (play ? "?play=1" : "")))
                 .setClass(context, MainActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     }
