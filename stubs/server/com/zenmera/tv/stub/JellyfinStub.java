@@ -55,6 +55,10 @@ public final class JellyfinStub extends Dispatcher implements AutoCloseable {
     private final Map<String, Group> groups = new LinkedHashMap<>();
     /** Answers this status to the next requests whose path contains the key; tests set it. */
     private final Map<String, int[]> failures = new LinkedHashMap<>();
+    /** How far the server's clock runs ahead of this machine's. */
+    private volatile long clockAheadMs;
+    /** Holds back the body of requests whose path contains the key, as a slow network would. */
+    private final Map<String, Long> delays = new LinkedHashMap<>();
 
     private static final class Group {
         final String id = UUID.randomUUID().toString().replace("-", "");
@@ -64,7 +68,7 @@ public final class JellyfinStub extends Dispatcher implements AutoCloseable {
         int playing = -1;
         boolean isPlaying;
         long positionTicks;
-        long lastUpdate = System.currentTimeMillis();
+        long lastUpdate;
     }
 
     public JellyfinStub() throws Exception {
@@ -78,7 +82,7 @@ public final class JellyfinStub extends Dispatcher implements AutoCloseable {
                         .put("RunTimeTicks", file.getLong("RunTimeTicks"))
                         .put("MediaStreams", new JSONArray(file.getJSONArray("MediaStreams").toString()));
                 long bytes = new File(MEDIA, item.getString("File")).length();
-                item.put("Size", bytes).put("Bitrate", bytes * 8 * 10_000_000L / file.getLong("RunTimeTicks"));
+                item.put("Size", bytes).put("Bitrate", file.getLong("Bitrate"));
                 JSONObject trickplay = new JSONObject(file.getJSONObject("Trickplay").toString());
                 item.put("Trickplay", new JSONObject().put(item.getString("Id"), trickplay));
             }
@@ -125,6 +129,18 @@ public final class JellyfinStub extends Dispatcher implements AutoCloseable {
         failures.put(pathPart, new int[] {status, times});
     }
 
+    public void clockAhead(long ms) {
+        clockAheadMs = ms;
+    }
+
+    private long now() {
+        return System.currentTimeMillis() + clockAheadMs;
+    }
+
+    public synchronized void delay(String pathPart, long ms) {
+        delays.put(pathPart, ms);
+    }
+
     /** Drops a session's socket from the server's side, as a lost connection. */
     public synchronized void dropSocket(String deviceId) {
         WebSocket s = sockets.remove(deviceId);
@@ -140,6 +156,11 @@ public final class JellyfinStub extends Dispatcher implements AutoCloseable {
     @Override
     public synchronized MockResponse dispatch(RecordedRequest request) {
         try {
+            for (Map.Entry<String, Long> d : delays.entrySet()) {
+                if (request.getPath().contains(d.getKey())) {
+                    return answer(request).setBodyDelay(d.getValue(), java.util.concurrent.TimeUnit.MILLISECONDS);
+                }
+            }
             return answer(request);
         } catch (Exception e) {
             return new MockResponse().setResponseCode(500).setBody(String.valueOf(e));
@@ -254,9 +275,9 @@ public final class JellyfinStub extends Dispatcher implements AutoCloseable {
                     .put("ControllingUserId", user.getString("Id")));
         }
         if (match("/GetUtcTime", path) != null) {
-            String now = ISO.format(Instant.now());
+            String now = ISO.format(Instant.ofEpochMilli(now()));
             return json(200, new JSONObject().put("RequestReceptionTime", now)
-                    .put("ResponseTransmissionTime", ISO.format(Instant.now())));
+                    .put("ResponseTransmissionTime", ISO.format(Instant.ofEpochMilli(now()))));
         }
         if ((m = match("/SyncPlay/(\\w+)", path)) != null) {
             syncPlay(m.group(1), device, user, in);
@@ -426,6 +447,7 @@ public final class JellyfinStub extends Dispatcher implements AutoCloseable {
             case "New":
                 if (group != null) leave(group, device, user);
                 group = new Group();
+                group.lastUpdate = now();
                 group.name = in.optString("GroupName", user.getString("Name") + "'s group");
                 groups.put(group.id, group);
                 join(group, device, user);
@@ -446,7 +468,7 @@ public final class JellyfinStub extends Dispatcher implements AutoCloseable {
             send(device, update("", "NotInGroup", ""));
             return;
         }
-        long now = System.currentTimeMillis();
+        long now = now();
         switch (action) {
             case "Leave":
                 leave(group, device, user);
