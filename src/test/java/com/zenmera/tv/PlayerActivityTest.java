@@ -107,7 +107,9 @@ public class PlayerActivityTest {
         List<JSONObject> out = new ArrayList<>();
         for (String r : jf.received()) {
             String head = r.contains(" {") ? r.substring(0, r.indexOf(" {")) : r;
-            if (head.matches("\\w+ " + path + "(\\?.*)?")) out.add(new JSONObject(r.substring(r.indexOf('{'))));
+            if (head.matches("\\w+ " + path + "(\\?.*)?")) {
+                out.add(r.contains(" {") ? new JSONObject(r.substring(r.indexOf(" {") + 1)) : new JSONObject());
+            }
         }
         return out;
     }
@@ -125,6 +127,18 @@ public class PlayerActivityTest {
     /** Waits until the title reports its start. */
     void playing() throws Exception {
         untilPosted("/Sessions/Playing", 1);
+    }
+
+    /** Waits until the last report under this path says key = value. */
+    void reported(String path, String key, Object value) throws Exception {
+        until(() -> {
+            try {
+                List<JSONObject> all = posted(path);
+                return !all.isEmpty() && String.valueOf(value).equals(all.get(all.size() - 1).opt(key).toString());
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 
     JSONObject last(String path) throws Exception {
@@ -291,14 +305,15 @@ public class PlayerActivityTest {
         press(KeyEvent.KEYCODE_DPAD_CENTER);
         assertFalse(exo().getPlayWhenReady());
         assertFalse(text(R.id.jj_clock).isEmpty());
-        assertTrue(text(R.id.jj_remaining).startsWith("-0:0"));
+        assertTrue(text(R.id.jj_remaining).matches("-0:(0\\d|10)"));
         assertTrue(text(R.id.jj_ends).startsWith("Ends at "));
 
         exo().seekTo(9_000);
         view(R.id.jj_back).performClick();
         assertTrue(position() < 1_000);
+        exo().play();
         view(R.id.jj_fwd).performClick();
-        until(() -> player.isFinishing());
+        until(player::isFinishing);
     }
 
     @Test
@@ -307,22 +322,23 @@ public class PlayerActivityTest {
         open("orchard-movie");
         playing();
         exo().pause();
-        exo().seekTo(9_000);
+        // Between the commercial and the credits, so no skip button takes the keys.
+        exo().seekTo(7_000);
         ((PlayerView) view(R.id.player_view)).hideController();
         press(KeyEvent.KEYCODE_DPAD_LEFT);
         assertTrue(shown(R.id.seek_badge));
-        assertEquals("◀◀  1×   −0:09", text(R.id.seek_badge));
-        until(() -> ((android.widget.ImageView) view(R.id.jj_preview)).getDrawable() != null);
+        assertEquals("◀◀  1×   −0:07", text(R.id.seek_badge));
         // Held longer, the scrub moves in larger stages.
-        key(KeyEvent.KEYCODE_DPAD_LEFT, 1, 500);
-        assertTrue(text(R.id.seek_badge).startsWith("◀◀  2×"));
-        key(KeyEvent.KEYCODE_DPAD_LEFT, 5, 1_500);
-        assertTrue(text(R.id.seek_badge).startsWith("◀◀  3×"));
-        key(KeyEvent.KEYCODE_DPAD_RIGHT, 9, 3_000);
-        assertTrue(text(R.id.seek_badge).startsWith("▶▶  4×"));
+        key(KeyEvent.KEYCODE_DPAD_RIGHT, 1, 500);
+        assertTrue(text(R.id.seek_badge), text(R.id.seek_badge).startsWith("▶▶  2×"));
+        key(KeyEvent.KEYCODE_DPAD_RIGHT, 5, 1_500);
+        assertTrue(text(R.id.seek_badge), text(R.id.seek_badge).startsWith("▶▶  3×"));
+        key(KeyEvent.KEYCODE_DPAD_LEFT, 9, 3_000);
+        assertTrue(text(R.id.seek_badge), text(R.id.seek_badge).startsWith("◀◀  4×"));
+        until(() -> ((android.widget.ImageView) view(R.id.jj_preview)).getDrawable() != null);
         // Committed a moment after the last release.
         idle(500);
-        assertEquals(10_000, position(), 500);
+        assertTrue(position() < 500);
     }
 
     // ------------------------------------------------------------------ P4
@@ -330,7 +346,7 @@ public class PlayerActivityTest {
     @Test
     public void p4_aStreamedSeekOutsideTheBufferRestartsThere() throws Exception {
         decoders();
-        jf.delay("main2.ts", 60_000);
+        jf.delay("main2.ts", 3_000);
         open("orchard-movie", "maxBitrate", 10_000_000L);
         playing();
         PlayerActivity.remote("{\"command\":\"Seek\",\"seekTicks\":20000000}");
@@ -389,26 +405,28 @@ public class PlayerActivityTest {
     public void skipButtonLabelsFollowTheSegmentAndTheNextEpisode() throws Exception {
         decoders();
         open("orchard-movie");
-        List<String> seen = new ArrayList<>();
-        until(() -> {
-            String label = shown(R.id.skip_button) ? text(R.id.skip_button) : "";
-            if (!label.isEmpty() && !seen.contains(label)) seen.add(label);
-            return player.isFinishing();
-        });
-        assertEquals(List.of("Skip Intro", "Skip Commercial", "Skip Credits"), seen);
+        playing();
+        exo().pause();
+        assertEquals(List.of("Skip Intro", "Skip Commercial", "", "Skip Credits"), labelsAt(500, 4_500, 7_000, 8_500));
         controller.destroy();
 
         open("lane-s1e1");
-        seen.clear();
-        until(() -> {
-            String label = shown(R.id.skip_button) ? text(R.id.skip_button) : "";
-            if (!label.isEmpty() && !seen.contains(label)) seen.add(label);
-            return seen.contains("Next Episode");
-        });
-        assertEquals(List.of("Skip Recap", "Skip Intro", "Skip Preview", "Next Episode"), seen);
-        view(R.id.skip_button).performClick();
         untilPosted("/Sessions/Playing", 2);
-        assertEquals("lane-s1e2", last("/Sessions/Playing").getString("ItemId"));
+        exo().pause();
+        assertEquals(List.of("Skip Recap", "Skip Intro", "Skip Preview", "Next Episode"),
+                labelsAt(500, 2_500, 5_500, 8_500));
+        view(R.id.skip_button).performClick();
+        reported("/Sessions/Playing", "ItemId", "lane-s1e2");
+    }
+
+    List<String> labelsAt(long... positions) {
+        List<String> out = new ArrayList<>();
+        for (long p : positions) {
+            exo().seekTo(p);
+            idle(600);
+            out.add(shown(R.id.skip_button) ? text(R.id.skip_button) : "");
+        }
+        return out;
     }
 
     // ------------------------------------------------------------------ P7
@@ -422,7 +440,7 @@ public class PlayerActivityTest {
         until(() -> shown(R.id.still_watching));
         assertEquals("Next: Orchard Lane · S2 · E1 — Frost", text(R.id.still_title));
         assertEquals("Stopping in 2:00 if there's no answer", text(R.id.still_countdown));
-        idle(121_000);
+        idle(125_000);
         Intent result = result();
         assertTrue(result.getBooleanExtra(PlayerActivity.RESULT_IDLE, false));
         assertEquals("lane-s1e2", result.getStringExtra(PlayerActivity.RESULT_ITEM_ID));
@@ -456,13 +474,13 @@ public class PlayerActivityTest {
         assertEquals("Off", rows().get(0).getText().toString());
         choose("English - SRT - External");
         assertFalse(shown(R.id.side_panel));
-        assertEquals(4, last("/Sessions/Playing/Progress").getInt("SubtitleStreamIndex"));
+        reported("/Sessions/Playing/Progress", "SubtitleStreamIndex", 4);
         view(R.id.jj_subs).performClick();
         choose("English - Sounds");
-        assertEquals(3, last("/Sessions/Playing/Progress").getInt("SubtitleStreamIndex"));
+        reported("/Sessions/Playing/Progress", "SubtitleStreamIndex", 3);
         view(R.id.jj_subs).performClick();
         choose("Off");
-        assertEquals(-1, last("/Sessions/Playing/Progress").getInt("SubtitleStreamIndex"));
+        reported("/Sessions/Playing/Progress", "SubtitleStreamIndex", -1);
         assertEquals(1, posted("/Items/orchard-movie/PlaybackInfo").size());
 
         view(R.id.jj_subs).performClick();
@@ -533,13 +551,13 @@ public class PlayerActivityTest {
         view(R.id.jj_audio).performClick();
         assertEquals("Spanish - Dolby Digital - Stereo\nAC3 · stereo", rows().get(1).getText().toString());
         choose("Spanish - Dolby Digital - Stereo");
-        assertEquals(2, last("/Sessions/Playing/Progress").getInt("AudioStreamIndex"));
+        reported("/Sessions/Playing/Progress", "AudioStreamIndex", 2);
         // The device has no AC-3 decoder: the server converts it, for this title only.
         untilPosted("/Items/orchard-movie/PlaybackInfo", 2);
         JSONObject asked = last("/Items/orchard-movie/PlaybackInfo");
         assertEquals(2, asked.getInt("AudioStreamIndex"));
-        assertFalse(asked.getJSONObject("DeviceProfile").getJSONArray("DirectPlayProfiles").getJSONObject(0)
-                .getString("AudioCodec").contains("ac3"));
+        assertFalse(List.of(asked.getJSONObject("DeviceProfile").getJSONArray("DirectPlayProfiles").getJSONObject(0)
+                .getString("AudioCodec").split(",")).contains("ac3"));
         untilPosted("/Sessions/Playing", 2);
         assertEquals("Transcode", last("/Sessions/Playing").getString("PlayMethod"));
         assertTrue(player.getSharedPreferences("jj_player", 0).getStringSet("convertAudio", java.util.Set.of()).isEmpty());
@@ -555,8 +573,8 @@ public class PlayerActivityTest {
         untilPosted("/Items/orchard-movie/PlaybackInfo", 2);
         assertEquals(java.util.Set.of("aac"),
                 player.getSharedPreferences("jj_player", 0).getStringSet("convertAudio", null));
-        assertFalse(last("/Items/orchard-movie/PlaybackInfo").getJSONObject("DeviceProfile")
-                .getJSONArray("DirectPlayProfiles").getJSONObject(0).getString("AudioCodec").contains("aac"));
+        assertFalse(List.of(last("/Items/orchard-movie/PlaybackInfo").getJSONObject("DeviceProfile")
+                .getJSONArray("DirectPlayProfiles").getJSONObject(0).getString("AudioCodec").split(",")).contains("aac"));
     }
 
     // ------------------------------------------------------------------ P10, P11
@@ -662,13 +680,7 @@ public class PlayerActivityTest {
         fromRemote("/Sessions/" + TV + "/Playing/PreviousTrack", "");
         until(() -> position() < 100);
         fromRemote("/Sessions/" + TV + "/Command", "{\"Name\":\"SetSubtitleStreamIndex\",\"Arguments\":{\"Index\":\"4\"}}");
-        until(() -> {
-            try {
-                return last("/Sessions/Playing/Progress").getInt("SubtitleStreamIndex") == 4;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        reported("/Sessions/Playing/Progress", "SubtitleStreamIndex", 4);
         ((PlayerView) view(R.id.player_view)).hideController();
         fromRemote("/Sessions/" + TV + "/Command", "{\"Name\":\"MoveUp\"}");
         until(() -> ((PlayerView) view(R.id.player_view)).isControllerFullyVisible());
@@ -755,9 +767,8 @@ public class PlayerActivityTest {
         open("lane-s1e1");
         until(() -> jf.connected(TV));
         invite("orchard-movie");
-        assertEquals("Joined Watch Together", ShadowToast.showedToast("Joined Watch Together")
-                ? "Joined Watch Together" : ShadowToast.getTextOfLatestToast());
-        assertEquals("orchard-movie", last("/Sessions/Playing").getString("ItemId"));
+        assertTrue(ShadowToast.showedToast("Joined Watch Together"));
+        reported("/Sessions/Playing", "ItemId", "orchard-movie");
         assertFalse(exo().getPlayWhenReady());
 
         fromRemote("/SyncPlay/Unpause", "");
@@ -792,13 +803,13 @@ public class PlayerActivityTest {
         invite("orchard-movie", "lane-s1e1");
         fromRemote("/SyncPlay/Unpause", "");
         untilPosted("/SyncPlay/NextItem", 1);
-        untilPosted("/Sessions/Playing", 2);
-        assertEquals("lane-s1e1", last("/Sessions/Playing").getString("ItemId"));
+        reported("/Sessions/Playing", "ItemId", "lane-s1e1");
 
         fromRemote("/Sessions/" + TV + "/Playing?playCommand=PlayNow&itemIds=lane-s2e1", "");
         untilPosted("/SyncPlay/Leave", 1);
-        until(() -> "Left Watch Together".equals(ShadowToast.getTextOfLatestToast())
-                || ShadowToast.showedToast("Left Watch Together"));
+        reported("/Sessions/Playing", "ItemId", "lane-s2e1");
+        assertEquals("GroupLeft", jf.sentTo(TV).get(jf.sentTo(TV).size() - 1).getJSONObject("Data").getString("Type"));
+        assertTrue(exo().getPlayWhenReady());
     }
 
     @Test

@@ -144,7 +144,7 @@ public final class JellyfinStub extends Dispatcher implements AutoCloseable {
     /** Drops a session's socket from the server's side, as a lost connection. */
     public synchronized void dropSocket(String deviceId) {
         WebSocket s = sockets.remove(deviceId);
-        if (s != null) s.cancel();
+        if (s != null) ((okhttp3.internal.ws.RealWebSocket) s).failWebSocket(new java.io.IOException("dropped"), null);
     }
 
     @Override public void close() throws Exception {
