@@ -772,10 +772,15 @@ public class PlayerActivityTest {
         assertFalse(exo().getPlayWhenReady());
 
         fromRemote("/SyncPlay/Unpause", "");
-        idle(2_000);
+        ViewGroup content = player.findViewById(android.R.id.content);
+        until(() -> content.getChildCount() == 2 && content.getChildAt(1).getVisibility() == View.VISIBLE);
+        long shownAt = SystemClock.elapsedRealtime();
         assertFalse(exo().getPlayWhenReady());
-        idle(1_500);
-        assertTrue(exo().getPlayWhenReady());
+        // Three seconds of countdown from the group's time, less the real time that the message took;
+        // a clock a minute off would wait a minute or not at all.
+        until(() -> exo().getPlayWhenReady());
+        long waited = SystemClock.elapsedRealtime() - shownAt;
+        assertTrue(String.valueOf(waited), waited > 1_000 && waited <= 3_000);
 
         fromRemote("/SyncPlay/Pause", "");
         until(() -> !exo().getPlayWhenReady());
