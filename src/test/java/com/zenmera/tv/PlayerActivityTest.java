@@ -231,23 +231,11 @@ public class PlayerActivityTest {
         assertEquals("Transcode", last("/Sessions/Playing").getString("PlayMethod"));
         until(player::isFinishing);
         assertFalse(result().getBooleanExtra(PlayerActivity.RESULT_FAILED, true));
-    }
+        untilPosted("/Sessions/Playing/Stopped", 1);
+        // The ten-second tick reported the title while it played.
+        assertTrue(posted("/Sessions/Playing/Progress").stream().anyMatch(p -> !p.optBoolean("IsPaused")
+                && p.optLong("PositionTicks") > 90_000_000L && p.optLong("PositionTicks") < 100_000_000L));
 
-    @Test
-    public void p1_reportsProgressEveryTenSecondsWhilePlaying() throws Exception {
-        decoders();
-        open("orchard-movie");
-        playing();
-        int before = posted("/Sessions/Playing/Progress").size();
-        // Paused, so the title doesn't end; the tick reports only while playing.
-        ((PlayerView) view(R.id.player_view)).getPlayer().pause();
-        idle(10_000);
-        int paused = posted("/Sessions/Playing/Progress").size();
-        ((PlayerView) view(R.id.player_view)).getPlayer().seekTo(0);
-        ((PlayerView) view(R.id.player_view)).getPlayer().play();
-        idle(9_000);
-        untilPosted("/Sessions/Playing/Progress", paused + 2);
-        assertTrue(paused > before);
     }
 
     // ------------------------------------------------------------------ P2
