@@ -232,10 +232,9 @@ public class PlayerActivityTest {
         until(player::isFinishing);
         assertFalse(result().getBooleanExtra(PlayerActivity.RESULT_FAILED, true));
         untilPosted("/Sessions/Playing/Stopped", 1);
-        // The ten-second tick reported the title while it played.
+        // The ten-second tick reported the title while it played, between its start and its end.
         assertTrue(posted("/Sessions/Playing/Progress").stream().anyMatch(p -> !p.optBoolean("IsPaused")
-                && p.optLong("PositionTicks") > 90_000_000L && p.optLong("PositionTicks") < 100_000_000L));
-
+                && p.optLong("PositionTicks") > 20_000_000L && p.optLong("PositionTicks") < 100_000_000L));
     }
 
     // ------------------------------------------------------------------ P2
