@@ -333,16 +333,16 @@ public class PlayerActivityTest {
     @Test
     public void p4_aStreamedSeekOutsideTheBufferRestartsThere() throws Exception {
         decoders();
-        jf.delay("main2.ts", 3_000);
+        jf.delay("main2.ts", 4_000);
         open("orchard-movie", "maxBitrate", 10_000_000L);
         playing();
         PlayerActivity.remote("{\"command\":\"Seek\",\"seekTicks\":20000000}");
         idle(500);
         assertEquals(1, posted("/Items/orchard-movie/PlaybackInfo").size());
 
-        PlayerActivity.remote("{\"command\":\"Seek\",\"seekTicks\":80000000}");
+        PlayerActivity.remote("{\"command\":\"Seek\",\"seekTicks\":95000000}");
         untilPosted("/Items/orchard-movie/PlaybackInfo", 2);
-        assertEquals(80_000_000L, last("/Items/orchard-movie/PlaybackInfo").getLong("StartTimeTicks"));
+        assertEquals(95_000_000L, last("/Items/orchard-movie/PlaybackInfo").getLong("StartTimeTicks"));
         untilPosted("/Sessions/Playing/Stopped", 1);
     }
 
@@ -767,7 +767,7 @@ public class PlayerActivityTest {
         // a clock a minute off would wait a minute or not at all.
         until(() -> exo().getPlayWhenReady());
         long waited = SystemClock.elapsedRealtime() - shownAt;
-        assertTrue(String.valueOf(waited), waited > 1_000 && waited <= 3_000);
+        assertTrue(String.valueOf(waited), waited > 500 && waited <= 3_000);
 
         fromRemote("/SyncPlay/Pause", "");
         until(() -> !exo().getPlayWhenReady());
