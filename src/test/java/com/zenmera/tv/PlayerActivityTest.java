@@ -288,6 +288,9 @@ public class PlayerActivityTest {
         decoders();
         open("orchard-movie");
         playing();
+        // Past the intro, so no skip button holds the focus.
+        exo().seekTo(3_500);
+        idle(600);
         ((PlayerView) view(R.id.player_view)).hideController();
         press(KeyEvent.KEYCODE_DPAD_CENTER);
         assertFalse(exo().getPlayWhenReady());
@@ -311,6 +314,8 @@ public class PlayerActivityTest {
         exo().pause();
         // Between the commercial and the credits, so no skip button takes the keys.
         exo().seekTo(7_000);
+        idle(600);
+        assertFalse(shown(R.id.skip_button));
         ((PlayerView) view(R.id.player_view)).hideController();
         press(KeyEvent.KEYCODE_DPAD_LEFT);
         assertTrue(shown(R.id.seek_badge));
@@ -668,6 +673,8 @@ public class PlayerActivityTest {
         until(() -> position() < 100);
         fromRemote("/Sessions/" + TV + "/Command", "{\"Name\":\"SetSubtitleStreamIndex\",\"Arguments\":{\"Index\":\"4\"}}");
         reported("/Sessions/Playing/Progress", "SubtitleStreamIndex", 4);
+        exo().seekTo(7_000);
+        idle(600);
         ((PlayerView) view(R.id.player_view)).hideController();
         fromRemote("/Sessions/" + TV + "/Command", "{\"Name\":\"MoveUp\"}");
         until(() -> ((PlayerView) view(R.id.player_view)).isControllerFullyVisible());
@@ -772,9 +779,10 @@ public class PlayerActivityTest {
         fromRemote("/SyncPlay/Pause", "");
         until(() -> !exo().getPlayWhenReady());
         int ready = posted("/SyncPlay/Ready").size();
-        fromRemote("/SyncPlay/Seek", "{\"PositionTicks\":50000000}");
-        until(() -> Math.abs(position() - 5_000) < 100);
+        fromRemote("/SyncPlay/Seek", "{\"PositionTicks\":70000000}");
+        until(() -> Math.abs(position() - 7_000) < 100);
         untilPosted("/SyncPlay/Ready", ready + 1);
+        idle(600);
 
         // The TV's own play asks the group.
         ((PlayerView) view(R.id.player_view)).hideController();
