@@ -667,10 +667,13 @@ public class PlayerActivityTest {
         until(() -> !exo().getPlayWhenReady());
         fromRemote("/Sessions/" + TV + "/Playing/Seek?seekPositionTicks=50000000", "");
         until(() -> Math.abs(position() - 5_000) < 100);
+        // Chapters start at 0, 4 and 7 s; past the last one a jump stops 2 s before the end.
         fromRemote("/Sessions/" + TV + "/Playing/NextTrack", "");
         until(() -> Math.abs(position() - 7_000) < 100);
+        fromRemote("/Sessions/" + TV + "/Playing/NextTrack", "");
+        until(() -> Math.abs(position() - 8_000) < 100);
         fromRemote("/Sessions/" + TV + "/Playing/PreviousTrack", "");
-        until(() -> position() < 100);
+        until(() -> Math.abs(position() - 4_000) < 100);
         fromRemote("/Sessions/" + TV + "/Command", "{\"Name\":\"SetSubtitleStreamIndex\",\"Arguments\":{\"Index\":\"4\"}}");
         reported("/Sessions/Playing/Progress", "SubtitleStreamIndex", 4);
         exo().seekTo(7_000);

@@ -85,6 +85,8 @@ public class UpdaterTest {
                 throw new AssertionError(e);
             }
         }, 15_000));
+        // The result is posted to the main thread just after the flag clears.
+        Thread.sleep(100);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
