@@ -172,10 +172,9 @@ public class MainActivity extends Activity {
         // The name must match window.JJAndroid as the page calls it.
         web.addJavascriptInterface(new Bridge(), "JJAndroid");
 
-        // After a recreate, the saved history is restored instead of reloading home.
-        if (state != null) {
-            web.restoreState(state);
-        } else {
+        // After a recreate, the saved history is restored instead of reloading home; after a
+        // renderer crash none was saved, so home loads again.
+        if (state == null || web.restoreState(state) == null) {
             web.loadUrl(HOME);
         }
 

@@ -171,6 +171,7 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNotSame(activity, controller.get());
         assertNotSame(web, webView(controller.get()));
+        assertEquals(MainActivity.HOME, shadowOf(webView(controller.get())).getLastLoadedUrl());
     }
 
     @Test
