@@ -386,8 +386,9 @@ public class PlayerActivity extends Activity implements Player.Listener {
         applySubtitleStyle();
         applyAccent();
 
-        btnBack.setOnClickListener(v -> { uiPlayer.seekBack(); showPreviewBriefly(); });
-        btnFwd.setOnClickListener(v -> { uiPlayer.seekForward(); showPreviewBriefly(); });
+        // The viewer's own seeks count as jumps, so their buffering isn't taken for a stall.
+        btnBack.setOnClickListener(v -> { lastJumpAt = SystemClock.elapsedRealtime(); uiPlayer.seekBack(); showPreviewBriefly(); });
+        btnFwd.setOnClickListener(v -> { lastJumpAt = SystemClock.elapsedRealtime(); uiPlayer.seekForward(); showPreviewBriefly(); });
         btnPrev.setOnClickListener(v -> playEpisode(prevEpisode));
         btnNext.setOnClickListener(v -> playEpisode(nextEpisode));
         btnEpisodes.setOnClickListener(v -> openEpisodesPanel());
@@ -2399,6 +2400,7 @@ public class PlayerActivity extends Activity implements Player.Listener {
         }
         if (skipAction.startsWith("seek:")) {
             // substring(5) drops "seek:". A malformed number just leaves the button to hide.
+            lastJumpAt = SystemClock.elapsedRealtime();
             try { player.seekTo(Long.parseLong(skipAction.substring(5))); }
             catch (NumberFormatException ignored) {}
         }

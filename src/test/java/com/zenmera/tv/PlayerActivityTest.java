@@ -637,6 +637,25 @@ public class PlayerActivityTest {
         assertEquals("Lowering the quality so it plays smoothly (12 Mbps)", ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void theViewersOwnSeeksAreNotStalls() throws Exception {
+        decoders();
+        open("orchard-movie");
+        playing();
+        exo().pause();
+        for (int i = 0; i < 3; i++) {
+            // Back 10 s lands in the intro; each seek buffers at once, more than 4 s after the last.
+            idle(4_100);
+            view(R.id.jj_back).performClick();
+            idle(4_100);
+            until(() -> shown(R.id.skip_button));
+            view(R.id.skip_button).performClick();
+        }
+        idle(1_000);
+        assertEquals(1, posted("/Items/orchard-movie/PlaybackInfo").size());
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
     // ------------------------------------------------------------------ P12, P13
 
     void control(String user, String deviceId, String pathAndQuery, String body) throws Exception {
