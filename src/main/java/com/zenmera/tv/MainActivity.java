@@ -92,7 +92,9 @@ public class MainActivity extends Activity {
         root.addView(web, new FrameLayout.LayoutParams(-1, -1));
         setContentView(root);
 
-        WebView.setWebContentsDebuggingEnabled(true);
+        // Remote inspection of the page, its storage and the bridge only in a debuggable build.
+        WebView.setWebContentsDebuggingEnabled(
+            (getApplicationInfo().flags & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
         WebSettings s = web.getSettings();
         s.setJavaScriptEnabled(true);
@@ -473,6 +475,8 @@ public class MainActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        // The six-hour chain would otherwise keep this destroyed activity and run checks with it.
+        updateTimer.removeCallbacks(periodicUpdateCheck);
         if (web != null) {
             // The view is detached before destroy, as after a renderer crash.
             root.removeView(web);

@@ -1941,9 +1941,10 @@ public class PlayerActivity extends Activity implements Player.Listener {
         Iterator<String> keys = byRes.keys();
         while (keys.hasNext()) {
             JSONObject v = byRes.optJSONObject(keys.next());
-            // Skips any entry wider than 480 px, or not wider than the best so far, once a first
-            // entry is chosen.
-            if (v == null || (best != null && (v.optInt("Width") > 480 || v.optInt("Width") <= best.optInt("Width")))) continue;
+            // Skips any entry wider than 480 px, or not wider than a best so far that fits, once a
+            // first entry is chosen.
+            if (v == null || (best != null && (v.optInt("Width") > 480
+                    || (v.optInt("Width") <= best.optInt("Width") && best.optInt("Width") <= 480)))) continue;
             best = v;
         }
         trickplay = best;
@@ -2400,8 +2401,8 @@ public class PlayerActivity extends Activity implements Player.Listener {
         }
         if (skipAction.startsWith("seek:")) {
             // substring(5) drops "seek:". A malformed number just leaves the button to hide.
-            lastJumpAt = SystemClock.elapsedRealtime();
-            try { player.seekTo(Long.parseLong(skipAction.substring(5))); }
+            // seekTo asks the group in Watch Together and records the jump for the stall count.
+            try { seekTo(Long.parseLong(skipAction.substring(5))); }
             catch (NumberFormatException ignored) {}
         }
         hideSkip();

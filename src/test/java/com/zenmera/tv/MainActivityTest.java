@@ -55,6 +55,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -120,9 +121,23 @@ public class MainActivityTest {
         }
     }
 
+    /** Records whether remote inspection of the WebView was turned on. */
+    @Implements(WebView.class)
+    public static class DebuggingShadow extends ShadowWebView {
+        static Boolean debugging;
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean enabled) {
+            debugging = enabled;
+        }
+    }
+
     @Test
+    @Config(shadows = DebuggingShadow.class)
     public void w1_opensTheSiteAndRestoresAfterRecreate() {
         assertEquals(MainActivity.HOME, shadowOf(web).getLastLoadedUrl());
+        // This build is not debuggable, so the page can't be inspected remotely.
+        assertEquals(false, DebuggingShadow.debugging);
         assertTrue(web.getSettings().getJavaScriptEnabled());
         assertTrue(web.getSettings().getDomStorageEnabled());
         assertTrue(web.getSettings().getUserAgentString().endsWith(" OrchardTV/1.0 FireTV"));

@@ -823,6 +823,11 @@ public class PlayerActivityTest {
         open("orchard-movie");
         until(() -> jf.connected(TV));
         invite("orchard-movie", "lane-s1e1");
+        // Skip Intro in a group asks the group to seek, and follows it.
+        until(() -> shown(R.id.skip_button));
+        view(R.id.skip_button).performClick();
+        untilPosted("/SyncPlay/Seek", 1);
+        until(() -> Math.abs(position() - 3_000) < 100);
         fromRemote("/SyncPlay/Unpause", "");
         untilPosted("/SyncPlay/NextItem", 1);
         reported("/Sessions/Playing", "ItemId", "lane-s1e1");

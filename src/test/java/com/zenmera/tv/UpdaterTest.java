@@ -119,6 +119,15 @@ public class UpdaterTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(6));
         settle();
         assertEquals("2.1", Updater.readyName(app));
+
+        // Once the activity is destroyed its six-hour checks stop.
+        controller.pause().stop().destroy();
+        updates.release(27, "2.2", "firetv", "third".getBytes());
+        app.getSharedPreferences("jj_updater", Context.MODE_PRIVATE).edit()
+                .putLong("lastCheck", System.currentTimeMillis() - 6L * 60 * 60 * 1000 - 1).apply();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(6));
+        settle();
+        assertEquals("2.1", Updater.readyName(app));
     }
 
     @Test
