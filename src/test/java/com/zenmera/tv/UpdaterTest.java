@@ -104,6 +104,14 @@ public class UpdaterTest {
         settle();
     }
 
+    /** Six hours pass on the wall clock too, and a check that runs then settles. */
+    private void sixHoursPass() throws Exception {
+        app.getSharedPreferences("jj_updater", Context.MODE_PRIVATE).edit()
+                .putLong("lastCheck", System.currentTimeMillis() - 6L * 60 * 60 * 1000 - 1).apply();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(6));
+        settle();
+    }
+
     @Test
     public void w12_checksOnResumeAndEverySixHours() throws Exception {
         device.setCanRequestPackageInstalls(true);
@@ -113,20 +121,13 @@ public class UpdaterTest {
         assertTrue(Updater.ready(app).getName().endsWith("-25.apk"));
 
         updates.release(26, "2.1", "firetv", "second".getBytes());
-        // Six hours pass on the wall clock too.
-        app.getSharedPreferences("jj_updater", Context.MODE_PRIVATE).edit()
-                .putLong("lastCheck", System.currentTimeMillis() - 6L * 60 * 60 * 1000 - 1).apply();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(6));
-        settle();
+        sixHoursPass();
         assertEquals("2.1", Updater.readyName(app));
 
         // Once the activity is destroyed its six-hour checks stop.
         controller.pause().stop().destroy();
         updates.release(27, "2.2", "firetv", "third".getBytes());
-        app.getSharedPreferences("jj_updater", Context.MODE_PRIVATE).edit()
-                .putLong("lastCheck", System.currentTimeMillis() - 6L * 60 * 60 * 1000 - 1).apply();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(6));
-        settle();
+        sixHoursPass();
         assertEquals("2.1", Updater.readyName(app));
     }
 
