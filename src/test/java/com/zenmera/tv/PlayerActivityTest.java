@@ -288,8 +288,9 @@ public class PlayerActivityTest {
         decoders();
         open("orchard-movie");
         playing();
-        // Past the intro, so no skip button holds the focus.
-        exo().seekTo(3_500);
+        // Past the intro and a second before the commercial, so no skip button holds the focus
+        // even when a loaded machine lets the title run on.
+        exo().seekTo(3_000);
         idle(600);
         ((PlayerView) view(R.id.player_view)).hideController();
         press(KeyEvent.KEYCODE_DPAD_CENTER);
