@@ -917,10 +917,11 @@ public class PlayerActivity extends Activity implements Player.Listener {
         // Stop is reported before the old stream is torn down, using the old session id.
         reportStopped(positionMs);
         if (message != null) Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+        // Marks errors from the old stream as self-inflicted, whether it is stopped here or, played
+        // directly, runs on with the track that can't play; play() clears it when the new stream
+        // is set.
+        restarting = true;
         if (!direct) {
-            // Marks errors from stopping the old stream as self-inflicted; play() clears it when
-            // the new stream is set.
-            restarting = true;
             player.stop();
         }
         io.execute(() -> {
@@ -947,6 +948,7 @@ public class PlayerActivity extends Activity implements Player.Listener {
                     if (streamed) {
                         fail("Couldn't continue this video.");
                     } else {
+                        restarting = false;
                         Toast.makeText(this, "Couldn't change that — still playing as before.",
                                 Toast.LENGTH_SHORT).show();
                     }

@@ -289,9 +289,10 @@ public class PlayerActivityTest {
         open("orchard-movie");
         playing();
         // Past the intro and a second before the commercial, so no skip button holds the focus
-        // even when a loaded machine lets the title run on.
+        // even when a loaded machine lets the title run on. OK pauses only once it plays again.
         exo().seekTo(3_000);
         idle(600);
+        until(exo()::isPlaying);
         ((PlayerView) view(R.id.player_view)).hideController();
         press(KeyEvent.KEYCODE_DPAD_CENTER);
         assertFalse(exo().getPlayWhenReady());
@@ -554,6 +555,8 @@ public class PlayerActivityTest {
         untilPosted("/Sessions/Playing", 2);
         assertEquals("Transcode", last("/Sessions/Playing").getString("PlayMethod"));
         assertTrue(player.getSharedPreferences("jj_player", 0).getStringSet("convertAudio", java.util.Set.of()).isEmpty());
+        // The old stream failing on that track is part of the switch: no reconnects, nothing logged.
+        assertEquals("", player.getSharedPreferences("jj_player", 0).getString("problems", ""));
     }
 
     @Test
