@@ -88,8 +88,8 @@ public class MainActivity extends Activity {
 
         web = new WebView(this);
         web.setBackgroundColor(Color.parseColor("#080D1A"));
-        // -1 is MATCH_PARENT in both directions.
-        root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(web, new FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         setContentView(root);
 
         // Remote inspection of the page, its storage and the bridge only in a debuggable build.
@@ -146,7 +146,8 @@ public class MainActivity extends Activity {
                 if (fullscreenView != null) { cb.onCustomViewHidden(); return; }
                 fullscreenView = view;
                 fullscreenCallback = cb;
-                root.addView(view, new FrameLayout.LayoutParams(-1, -1));
+                root.addView(view, new FrameLayout.LayoutParams(
+                    FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                 // Hidden while the custom view covers the screen; onHideCustomView shows it again.
                 web.setVisibility(View.GONE);
             }

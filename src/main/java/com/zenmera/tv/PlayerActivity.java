@@ -2729,10 +2729,10 @@ public class PlayerActivity extends Activity implements Player.Listener {
                 return;
             }
             if (event.startsWith("Move")) {
-                // Any Move command other than Left, Right or Up is sent as the last code.
-                int keyForMove = event.equals("MoveLeft") ? 21
-                        : event.equals("MoveRight") ? 22
-                        : event.equals("MoveUp") ? 19 : 20;
+                // Any Move command other than Left, Right or Up is sent as Down.
+                int keyForMove = event.equals("MoveLeft") ? KeyEvent.KEYCODE_DPAD_LEFT
+                        : event.equals("MoveRight") ? KeyEvent.KEYCODE_DPAD_RIGHT
+                        : event.equals("MoveUp") ? KeyEvent.KEYCODE_DPAD_UP : KeyEvent.KEYCODE_DPAD_DOWN;
                 pressKey(keyForMove);
                 return;
             }
@@ -2995,7 +2995,8 @@ public class PlayerActivity extends Activity implements Player.Listener {
         if (spCountdown == null) {
             spCountdown = new CountdownView(this);
             ((ViewGroup) findViewById(android.R.id.content)).addView(spCountdown,
-                    new ViewGroup.LayoutParams(-1, -1));
+                    new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                            ViewGroup.LayoutParams.MATCH_PARENT));
         }
         view.hideController();
         // Converts the server start time to elapsed realtime, the clock onDraw uses: now plus how
