@@ -371,7 +371,7 @@ public class PlayerActivity extends Activity implements Player.Listener {
         // internal code uses player directly.
         uiPlayer = syncAwarePlayer(player);
         view.setPlayer(uiPlayer);
-        view.setControllerShowTimeoutMs((int) (CONTROLS_HIDE_MS));
+        view.setControllerShowTimeoutMs((int) CONTROLS_HIDE_MS);
         view.setControllerVisibilityListener((PlayerView.ControllerVisibilityListener) v -> {
             if (v == View.VISIBLE) {
                 updateClock();
@@ -1991,7 +1991,7 @@ public class PlayerActivity extends Activity implements Player.Listener {
         float left = x - preview.getWidth() / 2f;
         // Keeps the box 24 dp from both edges while following the playhead.
         left = Math.max(dp(24), Math.min(view.getWidth() - preview.getWidth() - dp(24), left));
-        preview.setTranslationX(left - dp(0));
+        preview.setTranslationX(left);
         preview.setVisibility(View.VISIBLE);
 
         // Sheets are cached by width and sheet number. The cache holds 8 sheets and is cleared for
@@ -3297,7 +3297,7 @@ public class PlayerActivity extends Activity implements Player.Listener {
             case "GroupJoined":
                 spActive = true;
                 spGroupId = msg.optString("GroupId");
-                io.execute(PlayerActivity.this::spSyncClock);
+                io.execute(this::spSyncClock);
                 toast("Joined Watch Together");
                 break;
             case "NotInGroup":
