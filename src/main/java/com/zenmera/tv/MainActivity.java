@@ -64,7 +64,7 @@ public class MainActivity extends Activity {
     private volatile boolean onSite = true;
 
     /// Re-checks for a release every six hours while the app stays open.
-    private static final long ONE_UPDATE_CHECK_MS = 6L * 60L * 60L * 1000L;
+    private static final long UPDATE_CHECK_EVERY_MS = 6L * 60L * 60L * 1000L;
     private final android.os.Handler updateTimer =
         new android.os.Handler(android.os.Looper.getMainLooper());
     /**
@@ -74,7 +74,7 @@ public class MainActivity extends Activity {
     private final Runnable periodicUpdateCheck = new Runnable() {
         @Override public void run() {
             Updater.check(MainActivity.this, false, null);
-            updateTimer.postDelayed(this, ONE_UPDATE_CHECK_MS);
+            updateTimer.postDelayed(this, UPDATE_CHECK_EVERY_MS);
         }
     };
 
@@ -450,7 +450,7 @@ public class MainActivity extends Activity {
         /// Re-check every six hours while this is open.
         updateTimer.removeCallbacks(periodicUpdateCheck);
         // Every resume restarts the six-hour wait.
-        updateTimer.postDelayed(periodicUpdateCheck, ONE_UPDATE_CHECK_MS);
+        updateTimer.postDelayed(periodicUpdateCheck, UPDATE_CHECK_EVERY_MS);
     }
 
     @Override
@@ -548,13 +548,13 @@ public class MainActivity extends Activity {
             android.media.AudioManager am = (android.media.AudioManager) getSystemService(AUDIO_SERVICE);
             if (am == null) return;
             // Any other value, null included, toggles mute.
-            int dir2 = "up".equals(dir) ? android.media.AudioManager.ADJUST_RAISE
+            int direction = "up".equals(dir) ? android.media.AudioManager.ADJUST_RAISE
                 : "down".equals(dir) ? android.media.AudioManager.ADJUST_LOWER
                 : "mute".equals(dir) ? android.media.AudioManager.ADJUST_MUTE
                 : "unmute".equals(dir) ? android.media.AudioManager.ADJUST_UNMUTE
                 : android.media.AudioManager.ADJUST_TOGGLE_MUTE;
             // FLAG_SHOW_UI brings up the system volume panel.
-            am.adjustStreamVolume(android.media.AudioManager.STREAM_MUSIC, dir2,
+            am.adjustStreamVolume(android.media.AudioManager.STREAM_MUSIC, direction,
                 android.media.AudioManager.FLAG_SHOW_UI);
         }
 

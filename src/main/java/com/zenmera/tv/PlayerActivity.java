@@ -3063,22 +3063,21 @@ public class PlayerActivity extends Activity implements Player.Listener {
         long bestOffset = 0;
         for (int i = 0; i < 6; i++) {
             try {
-                long l1 = System.currentTimeMillis();
+                long sentAt = System.currentTimeMillis();
                 JSONObject u = jf.getJson("/GetUtcTime");
-                long l2 = System.currentTimeMillis();
-                long d = spParse(u.optString("RequestReceptionTime"));
-                long s = spParse(u.optString("ResponseTransmissionTime"));
-                if (d == 0 || s == 0) continue;
-                // Round trip minus the server's own processing time. Example: sent at l1=1000,
-                // received at d=1600, answered at s=1610, back at l2=1210 gives (210) - (10) = 200
-                // ms.
-                long rtt = (l2 - l1) - (s - d);
+                long backAt = System.currentTimeMillis();
+                long receivedAt = spParse(u.optString("RequestReceptionTime"));
+                long answeredAt = spParse(u.optString("ResponseTransmissionTime"));
+                if (receivedAt == 0 || answeredAt == 0) continue;
+                // Round trip minus the server's own processing time. Example: sent at 1000,
+                // received at 1600, answered at 1610, back at 1210 gives (210) - (10) = 200 ms.
+                long rtt = (backAt - sentAt) - (answeredAt - receivedAt);
                 if (rtt < best) {
                     best = rtt;
                     // Offset is the mean of the two one-way differences, assuming the path is
                     // symmetric. Same example: ((1600-1000) + (1610-1210)) / 2 = 500, so the
                     // server runs 500 ms ahead.
-                    bestOffset = ((d - l1) + (s - l2)) / 2;
+                    bestOffset = ((receivedAt - sentAt) + (answeredAt - backAt)) / 2;
                 }
             } catch (Exception ignored) {
             }
@@ -3171,14 +3170,14 @@ public class PlayerActivity extends Activity implements Player.Listener {
         long when = spParse(data.optString("When"));
         // A missing or unreadable time is treated as "now".
         if (when == 0) when = spNow();
-        final long at0 = when;
+        final long commandAt = when;
         long wanted = data.optLong("PositionTicks") / TICKS_PER_MS;
         String command = data.optString("Command");
         spGen++; // supersedes any in-flight action
         switch (command) {
             case "Unpause": {
                 // Every unpause is delayed 3 s past the group's time, to show the countdown.
-                long at = at0 + SP_COUNTDOWN_MS;
+                long at = commandAt + SP_COUNTDOWN_MS;
                 spLastWhen = at;
                 spLastPos = wanted;
                 // Paused and moved to the group's position first, so everyone starts from the same
@@ -3212,13 +3211,13 @@ public class PlayerActivity extends Activity implements Player.Listener {
                 spAskedPauseAt = 0;
                 spLastWhen = -1;
                 spHideCountdown();
-                spAt(at0, () -> {
+                spAt(commandAt, () -> {
                     player.pause();
                     if (Math.abs(player.getCurrentPosition() - settle) > 250) doSeek(settle);
                 });
                 // If this device asked for the pause, tell the group where it settled.
                 if (askedHere && Math.abs(settle - wanted) > 250) {
-                    spAt(at0 + 400, () -> spSeek(settle));
+                    spAt(commandAt + 400, () -> spSeek(settle));
                 }
                 break;
             }
