@@ -53,17 +53,17 @@ public class MainActivity extends Activity {
 
     private long lastBackAt;
     private long lastRepeatAt;
-    /// When this activity last started another activity itself; decides whether a
-    /// later stop is a real leave or just a hop out to the player and back.
+    // When this activity last started another activity itself; decides whether a
+    // later stop is a real leave or just a hop out to the player and back.
     private long ownLaunchAt;
-    /// Written by the bridge (off the main thread), read on key presses.
+    // Written by the bridge (off the main thread), read on key presses.
     private volatile boolean editing;
     /**
      * Starts true for the first load and is reset at each page start; the bridge thread reads it.
      */
     private volatile boolean onSite = true;
 
-    /// Re-checks for a release every six hours while the app stays open.
+    // Re-checks for a release every six hours while the app stays open.
     private static final long UPDATE_CHECK_EVERY_MS = 6L * 60L * 60L * 1000L;
     private final android.os.Handler updateTimer =
         new android.os.Handler(android.os.Looper.getMainLooper());
@@ -106,8 +106,8 @@ public class MainActivity extends Activity {
         s.setSupportZoom(false);
         s.setAllowFileAccess(false);
         s.setAllowContentAccess(false);
-        // The site can spot the app from this suffix; since isFireTv always returns true, "
-        // FireTV" is always appended.
+        // The site can spot the app from this suffix; since isFireTv always returns true,
+        // " FireTV" is always appended.
         s.setUserAgentString(s.getUserAgentString() + " OrchardTV/1.0"
             + (Platform.isFireTv(this) ? " FireTV" : ""));
 
@@ -443,11 +443,11 @@ public class MainActivity extends Activity {
         super.onResume();
         web.onResume();
         web.resumeTimers();
-        /// Checks for an update and offers it once the check is done.
+        // Checks for an update and offers it once the check is done.
         Updater.check(this, false, () -> Updater.offer(this));
-        /// Refreshes the Watch Next row.
+        // Refreshes the Watch Next row.
         WatchNext.sync(this);
-        /// Re-check every six hours while this is open.
+        // Re-check every six hours while this is open.
         updateTimer.removeCallbacks(periodicUpdateCheck);
         // Every resume restarts the six-hour wait.
         updateTimer.postDelayed(periodicUpdateCheck, UPDATE_CHECK_EVERY_MS);
@@ -464,11 +464,11 @@ public class MainActivity extends Activity {
     @Override
     protected void onStop() {
         super.onStop();
-        /// Pushed on every leave.
+        // Pushed on every leave.
         WatchNext.sync(this);
-        /// Leaving the foreground is when a quiet install is welcome. A stop within
-        /// five seconds of one of our own launches (such as the player) doesn't
-        /// count, so the player never loses its session to an install.
+        // Leaving the foreground is when a quiet install is welcome. A stop within
+        // five seconds of one of our own launches (such as the player) doesn't
+        // count, so the player never loses its session to an install.
         if (!isChangingConfigurations() && SystemClock.uptimeMillis() - ownLaunchAt > 5000) {
             Updater.installIfQuiet(this);
         }

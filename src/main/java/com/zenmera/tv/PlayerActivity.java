@@ -108,7 +108,6 @@ public class PlayerActivity extends Activity implements Player.Listener {
 
     /** True while the open player's socket is connected and can take play requests. */
     static boolean takesRemotePlay() {
-        // Accepts remote play only while the player is open and its socket connected.
         return current != null && !current.finishing
                 && current.remoteSocket != null
                 && current.remoteSocket.isOpen();
@@ -238,7 +237,6 @@ public class PlayerActivity extends Activity implements Player.Listener {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // One player at a time.
         if (current != null && current != this) {
             // Only one player at a time; the older one closes and reports its stop.
             current.finishPlayback();
@@ -534,7 +532,7 @@ public class PlayerActivity extends Activity implements Player.Listener {
             if (QUALITY_BITRATES[i] < proven * 0.8) { next = QUALITY_BITRATES[i]; break; }
         }
         // Nothing below 80% of the current rate: the lowest step is already in use, so no restart.
-        if (next == 0) return; // already at the floor
+        if (next == 0) return;
         autoCap = next;
         noteProblem("kept stopping to load; quality lowered to " + next / 1_000_000 + " Mbps");
         restartStream(audioIndex, subtitleIndex < 0 ? -2 : subtitleIndex,
@@ -621,7 +619,7 @@ public class PlayerActivity extends Activity implements Player.Listener {
         for (int i = 0; i < eps.length(); i++) {
             JSONObject ep = eps.optJSONObject(i);
             // Season 0 (specials) is left out of next/previous and the episodes panel.
-            if (ep == null || ep.optInt("ParentIndexNumber", 0) <= 0) continue; // skip specials
+            if (ep == null || ep.optInt("ParentIndexNumber", 0) <= 0) continue;
             // Missing and virtual episodes have no file and can't be played.
             if (ep.optBoolean("IsMissing") || "Virtual".equals(ep.optString("LocationType"))) continue;
             out.add(ep);
@@ -1066,7 +1064,7 @@ public class PlayerActivity extends Activity implements Player.Listener {
     private void nudgeSubtitles(long delta) {
         subOffsetMs += delta;
         // Rebuilding the panel resets the cursor, so the pressed row is restored after.
-        int keepFocus = panelFocus; // stay on the row that was pressed
+        int keepFocus = panelFocus;
         openSubtitleTimingPanel();
         focusPanelRow(keepFocus);
         // Nudges are debounced: several presses within 1.2 s produce one re-timed file and one
@@ -1089,7 +1087,6 @@ public class PlayerActivity extends Activity implements Player.Listener {
                 String srt = jf.getText("/Videos/" + id + "/" + enc(mid)
                         + "/Subtitles/" + sid + "/0/Stream.srt");
                 File dir = new File(getCacheDir(), "subs");
-                // Only the newest shifted file is kept.
                 if (!dir.isDirectory()) dir.mkdirs();
                 // Earlier shifted files are deleted, so only the newest is ever on disk.
                 File[] old = dir.listFiles();
@@ -1301,7 +1298,7 @@ public class PlayerActivity extends Activity implements Player.Listener {
         boolean alreadyOpen = sidePanel.getVisibility() == View.VISIBLE;
         if (!alreadyOpen) panelReturn = returnFocus; // keep the first panel's return target
         // While a panel is open the controller must not react to OK or the arrows.
-        view.setUseController(false);                // keys belong to the panel now
+        view.setUseController(false);
         sideTitle.setText(title);
         sideItems.removeAllViews();
         panelRows.clear();
@@ -1541,7 +1538,6 @@ public class PlayerActivity extends Activity implements Player.Listener {
                 }
                 // Hash matches first, then the most downloaded.
                 Collections.sort(found, (a, b) -> {
-                    // Hash matches first, then by download count, highest first.
                     boolean am = a.optBoolean("IsHashMatch"), bm = b.optBoolean("IsHashMatch");
                     if (am != bm) return bm ? 1 : -1;
                     return Long.compare(b.optLong("DownloadCount"), a.optLong("DownloadCount"));
@@ -2117,7 +2113,6 @@ public class PlayerActivity extends Activity implements Player.Listener {
             // The next item comes from the group. If nothing starts within 6 s, the player closes
             // without a second stop report.
             spRequest("NextItem", spPlaylistBody());
-            // If nothing new starts, leave.
             main.postDelayed(() -> {
                 if (!finishing && player != null
                         && player.getPlaybackState() == Player.STATE_ENDED) {
@@ -2150,7 +2145,7 @@ public class PlayerActivity extends Activity implements Player.Listener {
     public void onPlayerError(PlaybackException error) {
         // Stopping the old stream during a restart can raise an error; it must not trigger a
         // fallback or a problem note.
-        if (restarting) return; // caused by our own restart
+        if (restarting) return;
         noteProblem(error.getErrorCodeName() + " at "
                 + clockText(player.getCurrentPosition()) + " (" + playMethod + ")");
         // After playback has worked, try to reconnect in place a limited
@@ -2701,7 +2696,6 @@ public class PlayerActivity extends Activity implements Player.Listener {
         if (target < 0) {
             target = forward ? pos + 600_000 : Math.max(0, pos - 300_000);
         }
-        // Never past the end.
         long dur = player.getDuration();
         // Clamped to 2 s before the end, so a jump never lands on the end and ends the title.
         if (dur > 0 && dur != C.TIME_UNSET) target = Math.min(target, dur - 2000);
@@ -3333,7 +3327,6 @@ public class PlayerActivity extends Activity implements Player.Listener {
                 // If the group is playing, start further in by the time since the update, less 3
                 // s. Example: updated 10 s ago, start 7 s later.
                 long updated = spParse(data.optString("LastUpdate"));
-                // If the group is playing, start where it is by now.
                 long start = data.optBoolean("IsPlaying") && updated > 0
                         ? startTicks + Math.max(0, spNow() - updated - 3000) * TICKS_PER_MS : startTicks;
                 io.execute(() -> {
